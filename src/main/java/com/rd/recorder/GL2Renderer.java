@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import com.rd.lib.utils.LogUtil;
 import com.rd.recorder.config.PreviewSize;
 import com.rd.recorder.gl.GLRendererHost;
-import com.rd.recorder.log.RecorderLog;
+import com.rd.recorder.utils.RecorderLog;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -112,7 +112,7 @@ class GL2Renderer implements GLRendererHost.Callback {
         // test.
         PreviewSize ps = cameraRecorder.getPreviewSize();
         //确定是高清摄像头
-        if (ps.getWidth() > 640 || ps.getHeight() > 640) {
+        if (ps.getPreviewWidth() > 640 || ps.getPreviewHeight() > 640) {
             String gpuInfo = GLES20.glGetString(GLES20.GL_RENDERER);
             if (!TextUtils.isEmpty(gpuInfo) && gpuInfo.contains("Mali-")) {
                 String infoValue = "";
@@ -133,7 +133,7 @@ class GL2Renderer implements GLRendererHost.Callback {
                         cameraRecorder.handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                RecorderManager.setFaceUnityEnabled(true);
+                                RecorderManager.enableFaceUnity(true);
                             }
                         });
                     }
@@ -195,11 +195,11 @@ class GL2Renderer implements GLRendererHost.Callback {
             // At 90 or 270 degrees of display rotation, width and height are swapped, so a
             // 1280x720 preview becomes 720x1280.
             if (degree % 180 != 0) {
-                previewWidth = previewSize.getHeight();
-                previewHeight = previewSize.getWidth();
+                previewWidth = previewSize.getPreviewHeight();
+                previewHeight = previewSize.getPreviewWidth();
             } else {
-                previewWidth = previewSize.getWidth();
-                previewHeight = previewSize.getHeight();
+                previewWidth = previewSize.getPreviewWidth();
+                previewHeight = previewSize.getPreviewHeight();
             }
 
             if (renderState >= 2) {

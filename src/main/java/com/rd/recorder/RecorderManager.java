@@ -775,7 +775,7 @@ public final class RecorderManager {
         recordConfig1.setPreviewSize(previewSize);
         // Hardware audio encoding is forced off below API 18.
         recordConfig1.setHardCodeAudio(CoreUtils.hasJELLY_BEAN_MR2() ? enableHardCodeAudio : false);
-        recordConfig.apply(recordConfig1);
+        recordConfig.copyFrom(recordConfig1);
     }
 
     public static int[] getPreviewVideoViewSize() {
@@ -2013,6 +2013,20 @@ public final class RecorderManager {
     }
 
     static Boolean faceUnityEnabled = false;
+    private static IFaceUnity faceUnity;
+
+    static IFaceUnity getFaceUnity() {
+        return faceUnity;
+    }
+
+    /**
+     * 注册人脸处理接口
+     *
+     * @param faceUnity
+     */
+    public static void registerFaceUnity(IFaceUnity faceUnity) {
+        RecorderManager.faceUnity = faceUnity;
+    }
 
     /**
      * 通知人脸处理

@@ -103,6 +103,48 @@ public class RecordConfig implements Serializable {
         this.darkMode = darkMode;
     }
 
+    private boolean beautifyEnabled, faceFront, hardCodeAudio, deviceLowBeautify, lowPreview;
+
+    public boolean isBeautifyEnabled() {
+        return beautifyEnabled;
+    }
+
+    public void setBeautifyEnabled(boolean beautifyEnabled) {
+        this.beautifyEnabled = beautifyEnabled;
+    }
+
+    public boolean isFaceFront() {
+        return faceFront;
+    }
+
+    public void setFaceFront(boolean faceFront) {
+        this.faceFront = faceFront;
+    }
+
+    public boolean isHardCodeAudio() {
+        return hardCodeAudio;
+    }
+
+    public void setHardCodeAudio(boolean hardCodeAudio) {
+        this.hardCodeAudio = hardCodeAudio;
+    }
+
+    public boolean isDeviceLowBeautify() {
+        return deviceLowBeautify;
+    }
+
+    public void setDeviceLowBeautify(boolean deviceLowBeautify) {
+        this.deviceLowBeautify = deviceLowBeautify;
+    }
+
+    public boolean isLowPreview() {
+        return lowPreview;
+    }
+
+    public void setLowPreview(boolean lowPreview) {
+        this.lowPreview = lowPreview;
+    }
+
     /**
      * Reset.
      */
@@ -242,5 +284,15 @@ public class RecordConfig implements Serializable {
         setDarkMode(pConfig.isDarkMode());
 
         setMuted(pConfig.getMuted());
+
+        setBeautifyEnabled(pConfig.isBeautifyEnabled());
+
+        setFaceFront(pConfig.isFaceFront());
+
+        setHardCodeAudio(pConfig.isHardCodeAudio());
+
+        setDeviceLowBeautify(pConfig.isDeviceLowBeautify());
+
+        setLowPreview(pConfig.isLowPreview());
     }
 }
