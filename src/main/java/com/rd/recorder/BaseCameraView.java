@@ -427,7 +427,7 @@ abstract class BaseCameraView extends FrameLayout implements Camera.PreviewCallb
      * A failure of the engine ends the record first; a push failure is then broadcast as -10,
      * which leads into reconnection.
      */
-    private void onEngineFailure(int code) {
+    void onEngineFailure(int code) {
         boolean live = liveRecord;
         if (endRecord()) {
             getContext().sendBroadcast(RecorderReceiver.createRecordFailedIntent(live,
