@@ -31,7 +31,7 @@ class CameraRecorder extends BaseCameraView implements Camera.FaceDetectionListe
         void onStateChanged(int state);
     }
 
-    private final GL2Renderer renderer;
+    final GL2Renderer renderer;
     private final GLRendererHost rendererHost;
     volatile boolean surfaceCreated, skipRender;
     volatile Bitmap frameFaceBitmap;
@@ -246,7 +246,8 @@ class CameraRecorder extends BaseCameraView implements Camera.FaceDetectionListe
         Rect place = new Rect((face.left + 1000) * width / 2000, (face.top + 1000) * height / 2000,
                 (face.right + 1000) * width / 2000, (face.bottom + 1000) * height / 2000);
         Bitmap frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        new Canvas(frame).drawBitmap(sticker, null, place, null);
+        new Canvas(frame).drawBitmap(Bitmap.createScaledBitmap(sticker, place.width(), place.height(), true),
+                place.left, place.top, null);
         frameFaceBitmap = frame;
     }
 
