@@ -99,10 +99,6 @@ public class AudioPlayer {
         }
     }
 
-    public boolean isPlaying() {
-        return playing;
-    }
-
     /**
      * The recorder's cursor: copies up to length next samples into buffer, 0 at the end.
      */

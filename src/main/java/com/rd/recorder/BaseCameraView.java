@@ -39,7 +39,7 @@ abstract class BaseCameraView extends FrameLayout implements Camera.PreviewCallb
     final Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
     boolean faceFront;
     PreviewSize previewSize;
-    boolean prepared;
+    volatile boolean prepared;
     private int orientation, outOrientation;
     private ICameraZoomHandler zoomHandler;
     private float pinchDistance;
