@@ -18,10 +18,14 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 public class EffectsTest extends RecorderHost {
     static final AtomicInteger refreshed = new AtomicInteger(), cleaned = new AtomicInteger();
@@ -104,9 +108,24 @@ public class EffectsTest extends RecorderHost {
     }
 
     @Test
-    public void withoutFilterAssetsNoFilterIsRegistered() {
+    public void filterAssetsAreRegisteredByKey() throws Exception {
         prepare();
         assertTrue(view().filters.isEmpty());
+        RecorderManager.onExit(app);
+
+        // The app's package ships the filters under assets/filter.
+        File apk = new File(tmp.getRoot(), "filters.apk");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(apk))) {
+            for (String name : new String[]{"assets/filter/12-warm", "assets/filter/7-cold", "assets/filter/x-bad"}) {
+                out.putNextEntry(new ZipEntry(name));
+                out.write(new byte[]{1, 2, 3});
+            }
+        }
+        ReflectionHelpers.callInstanceMethod(layout.getContext().getResources().getAssets(), "addAssetPath",
+                ReflectionHelpers.ClassParameter.from(String.class, apk.getPath()));
+        calls.clear();
+        prepare();
+        assertEquals(Arrays.asList(12, 7), view().filters);
     }
 
     @Test
