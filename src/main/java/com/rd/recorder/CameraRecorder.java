@@ -36,7 +36,6 @@ class CameraRecorder extends BaseCameraView implements Camera.FaceDetectionListe
     volatile boolean surfaceCreated, skipRender;
     volatile Bitmap frameFaceBitmap;
     private SurfaceTexture surfaceTexture;
-    private EGLContext eglContext;
     private boolean facing;
     final List<Integer> filters = new ArrayList<>();
 
@@ -85,7 +84,6 @@ class CameraRecorder extends BaseCameraView implements Camera.FaceDetectionListe
      */
     void setSurfaceTexture(SurfaceTexture surfaceTexture, EGLContext eglContext, int textureId) {
         this.surfaceTexture = surfaceTexture;
-        this.eglContext = eglContext;
         openCamera();
         renderer.setCameraFacingFront(faceFront);
     }
@@ -108,7 +106,6 @@ class CameraRecorder extends BaseCameraView implements Camera.FaceDetectionListe
 
     void releaseSurface() {
         surfaceTexture = null;
-        eglContext = null;
     }
 
     @Override
