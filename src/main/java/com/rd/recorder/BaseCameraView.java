@@ -448,16 +448,17 @@ abstract class BaseCameraView extends FrameLayout implements Camera.PreviewCallb
      */
     void writeFrame(int textureId, byte[] nv21) {
         int result;
-        long now = System.currentTimeMillis();
+        long now = System.currentTimeMillis(), progress;
         synchronized (recordLock) {
             if (recorderHandle <= 0 || pausing)
                 return;
-            result = Recorder.writeVideo(recorderHandle, textureId, nv21, recordedMillis(now));
+            progress = recordedMillis(now);
+            result = Recorder.writeVideo(recorderHandle, textureId, nv21, progress);
         }
         if (result < 0) {
             onEngineFailure(result);
         } else {
-            RecorderManager.notifyRecordStatus((int) recordedMillis(now), (int) (now - startMillis));
+            RecorderManager.notifyRecordStatus((int) progress, (int) (now - startMillis));
         }
     }
 
