@@ -15,8 +15,8 @@ import com.rd.recorder.RecorderManager;
 import java.io.File;
 
 /**
- * Uses the library as an app does: a preview with an OSD, a screenshot, then a local recording,
- * which the licence refuses. Each callback is printed.
+ * Uses the library as an app does: a preview with an OSD, a screenshot, the other camera with its
+ * torch, then a local recording, which the licence refuses. Each callback is printed.
  */
 public class ExampleActivity extends Activity implements IRecorderListener {
 
@@ -48,7 +48,9 @@ public class ExampleActivity extends Activity implements IRecorderListener {
         super.onCreate(savedInstanceState);
         RelativeLayout layout = new RelativeLayout(this);
         setContentView(layout);
-        folder = getExternalFilesDir(null);
+        String given = getIntent().getStringExtra("folder");
+        folder = given != null ? new File(given) : getExternalFilesDir(null);
+        folder.mkdirs();
         try {
             RecorderManager.initilize(getApplicationContext(), "key", "secret", "appid", getPackageName(),
                     folder.getPath());
@@ -80,12 +82,15 @@ public class ExampleActivity extends Activity implements IRecorderListener {
     @Override
     public void onScreenShot(int result, String resultInfo) {
         System.out.println("onScreenShot " + result + " " + resultInfo);
+        System.out.println("switchCamera " + RecorderManager.switchCamera());
+        System.out.println("setFlashMode " + RecorderManager.setFlashMode(true));
         RecorderManager.startLive(new File(folder, "record.mp4").getPath(), "example");
     }
 
     @Override
     public void onRecordFailed(int result, String resultInfo) {
         System.out.println("onRecordFailed " + result + " " + resultInfo);
+        RecorderManager.stopRecord();
         finish();
     }
 

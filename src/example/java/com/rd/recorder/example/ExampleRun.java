@@ -3,6 +3,7 @@ package com.rd.recorder.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
@@ -18,11 +19,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Runs {@link ExampleActivity} in Robolectric, doing the host's part: the permissions, a back
- * camera, the activity and its preview surface.
+ * Runs {@link ExampleActivity} in Robolectric, doing the host's part: the permissions, a back and
+ * a front camera, the activity and its preview surface. Its files go to target/example.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleRun {
@@ -34,7 +36,12 @@ public class ExampleRun {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.orientation = 90;
         ShadowCamera.addCameraInfo(0, info);
-        ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup();
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(1, front);
+        ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class,
+                new Intent().putExtra("folder", new File("target/example").getAbsolutePath())).setup();
         ShadowLooper.idleMainLooper();
         ViewGroup preview = (ViewGroup) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
         SurfaceView surface = (SurfaceView) ((ViewGroup) preview.getChildAt(0)).getChildAt(0);
