@@ -1,7 +1,7 @@
 /*
  * Stand-in for libLiveRecorder.so, the maker's native encoder and pusher behind
  * com.rd.recorder.Recorder. It encodes nothing: a local target gets the raw PCM it is given,
- * an rtmp:/rtsp: target is accepted without a connection, frames are only counted.
+ * an rtmp:/rtsp: target is accepted without a connection, frames are dropped.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -15,8 +15,6 @@
 
 typedef struct {
     FILE *file;              /* NULL for a URL */
-    long frames;
-    long audioBytes;
 } Rec;
 
 /* handle n is recs[n - 1]; one lock for the table and every record */
@@ -73,10 +71,8 @@ JNIEXPORT jint JNICALL FN(writeVideo)(JNIEnv *env, jclass cls, jlong handle, jin
     int ret = -1;
     pthread_mutex_lock(&lock);
     Rec *r = rec_of(handle);
-    if (r != NULL) {
-        r->frames++;
+    if (r != NULL)
         ret = 0;
-    }
     pthread_mutex_unlock(&lock);
     return ret;
 }
@@ -93,7 +89,6 @@ JNIEXPORT jint JNICALL FN(writeAudio)(JNIEnv *env, jclass cls, jlong handle, jby
                 ret = -2;
             (*env)->ReleaseByteArrayElements(env, pcm, b, JNI_ABORT);
         }
-        r->audioBytes += length;
     }
     pthread_mutex_unlock(&lock);
     return ret;

@@ -10,11 +10,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * Stand-in for the client of the maker's live cloud, whose server can't be had: status reports
@@ -23,14 +21,10 @@ import java.io.OutputStream;
 public class LiveUtils {
     private static final String TAG = "LiveUtils";
     private static Context context;
-    private static String appKey;
-    private static String appSecret;
     private static String deviceInfo;
 
     public static void initApp(Context ctx, String key, String secret) {
         context = ctx;
-        appKey = key;
-        appSecret = secret;
     }
 
     public static void initDeviceinfo(Context ctx) {
@@ -75,15 +69,7 @@ public class LiveUtils {
         File dst = new File(uploadPath, src.getName());
         dst.getParentFile().mkdirs();
         try {
-            InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dst);
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            in.close();
-            out.close();
+            Files.copy(src.toPath(), dst.toPath(), StandardCopyOption.REPLACE_EXISTING);
             return dst.getAbsolutePath();
         } catch (IOException e) {
             LogUtil.e(TAG, "postFile failed: " + e);

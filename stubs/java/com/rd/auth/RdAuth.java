@@ -15,13 +15,9 @@ public class RdAuth {
     /** Neither 0 (enabled) nor 1 (expired). */
     private static final int NOT_ACTIVATED = -1;
     private static Context context;
-    private static String key;
-    private static String appId;
 
     public static void init(Context ctx, String appKey, String id) {
         context = ctx;
-        key = appKey;
-        appId = id;
     }
 
     public static int enableEditorBase() {

@@ -467,11 +467,10 @@ abstract class BaseCameraView extends FrameLayout implements Camera.PreviewCallb
         int rate = config.getInSamplerate(), channels = config.getNumChannels();
         short[] pcm = new short[1024 * channels], music = new short[pcm.length];
         byte[] bytes = new byte[pcm.length * 2];
-        AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.MIC, rate,
-                channels == 2 ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO,
+        int mask = channels == 2 ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO;
+        AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.MIC, rate, mask,
                 AudioFormat.ENCODING_PCM_16BIT, Math.max(bytes.length * 2,
-                AudioRecord.getMinBufferSize(rate, channels == 2 ? AudioFormat.CHANNEL_IN_STEREO
-                        : AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)));
+                AudioRecord.getMinBufferSize(rate, mask, AudioFormat.ENCODING_PCM_16BIT)));
         long samples = 0, begin = System.currentTimeMillis();
         record.startRecording();
         while (isRecording()) {
