@@ -117,14 +117,14 @@ class GL2Renderer implements GLRendererHost.Callback {
             if (!TextUtils.isEmpty(gpuInfo) && gpuInfo.contains("Mali-")) {
                 String infoValue = "";
                 if (gpuInfo.contains("T")) {
-                    // For a renderer string with "T", everything after the first T is parsed, so
-                    // "Mali-T760" gives 760. For one with "MP", the text between '-' and "MP" is
-                    // parsed. A non-numeric remainder makes parseInt throw out of
-                    // onSurfaceCreated.
+                    // For a renderer string with "T", the number after the first T is parsed, so
+                    // "Mali-T760" and "Mali-T628 MP6" give 760 and 628. For one with "MP", the
+                    // number between '-' and "MP" is parsed.
                     infoValue = gpuInfo.substring(gpuInfo.indexOf("T") + 1, gpuInfo.length());
                 } else if (gpuInfo.contains("MP")) {
                     infoValue = gpuInfo.substring(gpuInfo.indexOf("-") + 1, gpuInfo.indexOf("MP"));
                 }
+                infoValue = infoValue.trim().split("\\D")[0];
                 if (!TextUtils.isEmpty(infoValue)) {
                     int value = Integer.parseInt(infoValue.trim());
                     if (value < 800) {
@@ -133,7 +133,7 @@ class GL2Renderer implements GLRendererHost.Callback {
                         cameraRecorder.handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                RecorderManager.enableFaceUnity(true);
+                                RecorderManager.enableFaceUnity(false);
                             }
                         });
                     }
@@ -207,7 +207,7 @@ class GL2Renderer implements GLRendererHost.Callback {
             }
 
             notifyCameraState(1);
-            RecorderLog.writeLog(toString() + "oninitPreviewSize " + previewWidth + "," + previewWidth + ",status:" + renderState);
+            RecorderLog.writeLog(toString() + "oninitPreviewSize " + previewWidth + "," + previewHeight + ",status:" + renderState);
         }
     }
 

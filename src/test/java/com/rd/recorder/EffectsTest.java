@@ -12,12 +12,17 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.opengl.GLES20;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -130,6 +135,7 @@ public class EffectsTest extends RecorderHost {
 
     @Test
     public void customDataIsTakenEachFrameAndDroppedWhenEmpty() {
+        RecorderManager.setCustomData(() -> null);
         prepare();
         Bitmap[] bitmap = {Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)};
         RecorderManager.setCustomData(() -> bitmap[0]);
@@ -171,6 +177,26 @@ public class EffectsTest extends RecorderHost {
         prepare();
         waitFor(() -> frames.get() > 1);
         RecorderManager.registerFaceUnity(null);
+    }
+
+    @Implements(GLES20.class)
+    public static class MaliGpu extends ShadowGLES20 {
+        @Implementation
+        protected static String glGetString(int name) {
+            return "Mali-T628 MP6";
+        }
+    }
+
+    @Test
+    @Config(shadows = MaliGpu.class)
+    public void aMaliGpuBelow800TurnsFaceProcessingOffForAnHdPreview() {
+        LiveConfig hd = new LiveConfig();
+        hd.setVideoWidth(720);
+        hd.setVideoHeight(1280);
+        RecorderManager.setEncoderConfig(hd);
+        RecorderManager.enableFaceUnity(true);
+        prepare();
+        waitFor(() -> !RecorderManager.faceUnityEnabled);
     }
 
     @Test
