@@ -334,10 +334,11 @@ public final class RecorderManager {
                     recorderListener.onRecordBegin(result, resultinfo);
                 } else {
                     // With the network up, a failure on the first start or any code other than -8
-                    // ends the live session. Only -8 after a successful start leads to a
-                    // reconnect.
+                    // ends the live session and is reported. Only -8 after a successful start leads
+                    // to a reconnect.
                     if (isFirstStart || result != -8) {
                         stopLiveByFlag(true);
+                        recorderListener.onRecordBegin(result, resultinfo);
                     } else {
                         //重连
                         if (anchor == null) {
@@ -937,14 +938,15 @@ public final class RecorderManager {
                             // The bitrate is sent in kbps. For example, 1 500 000 becomes 1500.
                             jsonObject.put("bitrate",
                                     previewSizeAdvance.getBitRate() / 1000);
-                            // getOutSize is called on cameraView without a null check, so this
-                            // requires a prepared view.
-                            int sizes[] = cameraView.getOutSize();
-                            jsonObject.put("scale", new StringBuilder().
-                                            append(sizes[0]).append("/")
-                                            .append(sizes[1])
-                                            .toString()
-                            );
+                            // The scale is sent only once a view is prepared.
+                            if (cameraView != null) {
+                                int sizes[] = cameraView.getOutSize();
+                                jsonObject.put("scale", new StringBuilder().
+                                                append(sizes[0]).append("/")
+                                                .append(sizes[1])
+                                                .toString()
+                                );
+                            }
                             jsonObject.put("uid", rtmpurlOrLocalpath);
                             jsonObject.put("os", "2");
                             jsonObject.put("device",
@@ -1823,9 +1825,11 @@ public final class RecorderManager {
      */
     public static void setCustomData(ICustomData customData) {
         if (enableCustomData()) {
-            // This can be reached while cameraView is still null because enableCustomData returns
-            // true on API 18 and above before a view exists.
-            cameraView.setCustomData(customData);
+            // enableCustomData returns true on API 18 and above before a view exists; with no view
+            // there is nothing to set.
+            if (cameraView != null) {
+                cameraView.setCustomData(customData);
+            }
         } else {
             LogUtil.e("设置自定义推流", "当前版本不支持该功能,请在android4.3以上的设备中使用该功能");
         }

@@ -49,12 +49,14 @@ public class ServicesTest extends RecorderHost {
         send(RecorderReceiver.createRecordEndIntent(false, 1, "local end"));
         send(RecorderReceiver.createRecordEndIntent(true, 1, "live end"));
         send(RecorderReceiver.createRecordFailedIntent(false, -3, "local failed"));
+        RecorderManager.isFirstStart = true;
+        send(RecorderReceiver.createResultIntent(0, 1), -5, "refused");
         noNetwork();
         send(RecorderReceiver.createResultIntent(0, 1), -24, "x");
         assertEquals(Arrays.asList("onRecordBegin 1 live", "onRecordBegin 1 local", "onScreenShot 1 /a.jpg",
                 "onReconnection 1 准备重连!", "onReconnection -23 重连超时,30秒依然未连接成功!", "onCamera -2 camera",
                 "onRecordFailed -5 error", "onRecordEnd 1 local end", "onRecordEnd 1 live end",
-                "onRecordFailed -3 local failed", "onRecordBegin -24 网络断开,直播已中断!"), calls);
+                "onRecordFailed -3 local failed", "onRecordBegin -5 refused", "onRecordBegin -24 网络断开,直播已中断!"), calls);
     }
 
     @Test
@@ -86,6 +88,7 @@ public class ServicesTest extends RecorderHost {
         RecorderManager.onPrepare(layout, listener);
         restoreLive("rtmp://localhost/live/a");
         RecorderManager.registerAnchor(() -> false);
+        idle();
         calls.clear();
         send(RecorderReceiver.createRecordFailedIntent(true, -10, "push failed"));
         Thread.sleep(200);
