@@ -215,7 +215,7 @@ public abstract class OSDBuilder {
 
     public void removeOSDView(View osdView, FrameLayout parent) {
         try {
-            if (osdView != null && parent.getVisibility() == View.VISIBLE && osdView.getVisibility() == View.VISIBLE)
+            if (osdView != null && parent.getVisibility() == View.VISIBLE)
                 parent.removeView(osdView);
         } catch (Exception e) {
             e.printStackTrace();
