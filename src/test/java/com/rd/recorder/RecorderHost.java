@@ -100,8 +100,12 @@ public abstract class RecorderHost {
         }
     }
 
-    /** Saves a push URL as an app would have before a restart, and restores the live from it. */
+    /**
+     * Saves a push URL as an app would have before a restart, and restores the live from it. A
+     * restart leaves no local recording behind from an earlier test.
+     */
     void restoreLive(String url) {
+        RecorderManager.localRecording = false;
         app.getSharedPreferences("livingConfig", 0).edit().putString("liveidstr", "live-1")
                 .putString("rtmpstr", url).commit();
         RecorderManager.onRestoreInstanceState(app);
