@@ -91,30 +91,30 @@ public final class RecorderManager {
                 // example, with storage and microphone missing the text reads "请打开 存储、麦克风 权限".
                 StringBuffer stringBuffer = new StringBuffer();
                 stringBuffer.append("请打开 ");
-                boolean permissionRompt = false;
+                boolean permissionMissing = false;
                 if (context.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    permissionRompt = true;
+                    permissionMissing = true;
                     stringBuffer.append("存储");
                 }
                 if (context.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                    if (permissionRompt) {
+                    if (permissionMissing) {
                         stringBuffer.append("、");
                     }
-                    permissionRompt = true;
+                    permissionMissing = true;
                     stringBuffer.append("相机");
                 }
                 if (context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                    if (permissionRompt) {
+                    if (permissionMissing) {
                         stringBuffer.append("、");
                     }
                     stringBuffer.append("麦克风");
-                    permissionRompt = true;
+                    permissionMissing = true;
                 }
 
                 stringBuffer.append(" 权限");
                 // A missing permission is reported as -101 and no view is created. The listener is
                 // told only when one has been registered.
-                if (permissionRompt) {
+                if (permissionMissing) {
                     if (recorderListener != null) {
                         recorderListener.onPermissionFailed(-101, stringBuffer.toString());
                     }
@@ -160,7 +160,7 @@ public final class RecorderManager {
         // unregister under the same condition, so the two stay paired.
         if (recorderListener != null) {//注册广播
             registerAppReceiver(parentLayout.getContext(), broadcastListener,
-                    new IntentFilter("com.rd.recorder.RECORDER_MESSAGE"));
+                    new IntentFilter(RecorderReceiver.ACTION));
         }
 
     }
@@ -480,8 +480,8 @@ public final class RecorderManager {
      */
     private static void updatePreviewPadding() {
         if (cameraView != null && parentLayout != null) {
-            int wWidth = parentLayout.getWidth();
-            int wHeight = parentLayout.getHeight();
+            int parentWidth = parentLayout.getWidth();
+            int parentHeight = parentLayout.getHeight();
             PreviewSize previewSize = cameraView.getPreviewSize();
             int outwidth = previewSize.getPreviewWidth();
             int outheight = previewSize.getPreviewHeight();
@@ -493,31 +493,31 @@ public final class RecorderManager {
                 outheight = previewSize.getPreviewWidth();
             }
 
-            // Despite its name, padding holds the preview aspect ratio (height over width). It is
-            // compared with the container's ratio to decide which axis overflows.
-            float padding = (float) ((outheight + 0.0) / (outwidth + 0.0));
-            float surfaceRatio = (float) ((wHeight + 0.0) / (wWidth + 0.0));
+            // The preview aspect ratio (height over width) is compared with the container's ratio to
+            // decide which axis overflows.
+            float previewRatio = (float) ((outheight + 0.0) / (outwidth + 0.0));
+            float surfaceRatio = (float) ((parentHeight + 0.0) / (parentWidth + 0.0));
             Rect rect = new Rect();
             // When the preview is relatively taller, it is scaled to the container width and the
             // excess height is cropped with negative top and bottom padding. Example: a 1080x1920
             // container with a 720x1280 preview scales to 1920 tall, so the padding is 0. With a
             // 1080x1800 container the padding would be -60.
-            if (padding > surfaceRatio) {
-                int paddingleft = (int) (wWidth / (outwidth + 0.0) * outheight);
-                int padding_top = -(paddingleft - wHeight) / 2;
+            if (previewRatio > surfaceRatio) {
+                int scaledHeight = (int) (parentWidth / (outwidth + 0.0) * outheight);
+                int paddingTop = -(scaledHeight - parentHeight) / 2;
                 rect.left = 0;
-                rect.top = padding_top;
+                rect.top = paddingTop;
                 rect.right = 0;
-                rect.bottom = padding_top;
+                rect.bottom = paddingTop;
             } else {
                 // Otherwise the preview is scaled to the container height and the extra width is
                 // split into negative left and right padding.
-                float ratio = (float) ((wHeight + 0.0) / (outheight + 0.0));
-                int outwidth1 = (int) (outwidth * ratio);
-                int padding_left = -(outwidth1 - wWidth) / 2;
-                rect.left = padding_left;
+                float ratio = (float) ((parentHeight + 0.0) / (outheight + 0.0));
+                int scaledWidth = (int) (outwidth * ratio);
+                int paddingLeft = -(scaledWidth - parentWidth) / 2;
+                rect.left = paddingLeft;
                 rect.top = 0;
-                rect.right = padding_left;
+                rect.right = paddingLeft;
                 rect.bottom = 0;
             }
             parentLayout.setPadding(rect.left, rect.top, rect.right,
@@ -749,7 +749,7 @@ public final class RecorderManager {
      */
     private static void applyRecordConfig(int videoWidth, int videoHeight, int videoFrameRate,
                                           int videoBitRate, boolean enableHardCodeAudio, int audioBitRate) {
-        RecordConfig recordConfig1 = new RecordConfig();
+        RecordConfig newConfig = new RecordConfig();
         PreviewSize previewSize = new PreviewSize();
         // The frame rate is capped at 30. Non-square output previews at 1280x720 on API 19 and
         // above, and at 640x480 otherwise.
@@ -773,32 +773,32 @@ public final class RecorderManager {
                     previewSize.getPreviewHeight());
         }
 
-        recordConfig1.setPreviewSize(previewSize);
+        newConfig.setPreviewSize(previewSize);
         // Hardware audio encoding is forced off below API 18.
-        recordConfig1.setHardCodeAudio(CoreUtils.hasJELLY_BEAN_MR2() ? enableHardCodeAudio : false);
-        recordConfig.copyFrom(recordConfig1);
+        newConfig.setHardCodeAudio(CoreUtils.hasJELLY_BEAN_MR2() ? enableHardCodeAudio : false);
+        recordConfig.copyFrom(newConfig);
     }
 
     public static int[] getPreviewVideoViewSize() {
         if (cameraView != null) {
-            PreviewSize previewSizeAdvance = cameraView.getPreviewSize();
-            if (previewSizeAdvance != null) {
+            PreviewSize previewSize = cameraView.getPreviewSize();
+            if (previewSize != null) {
                 // Returns preview width, preview height, view width and view height, or null when
                 // there is no view or no preview size.
-                return new int[]{previewSizeAdvance.getPreviewWidth(),
-                        previewSizeAdvance.getPreviewHeight(), cameraView.getWidth(),
+                return new int[]{previewSize.getPreviewWidth(),
+                        previewSize.getPreviewHeight(), cameraView.getWidth(),
                         cameraView.getHeight()};
             }
         }
         return null;
     }
 
-    private static void startLiveByRtmp(String rtmpurl) {
+    private static void startLiveByRtmp(String rtmpUrl) {
 
-        liveRtmpUrl = rtmpurl;
-        RecorderLog.writeLog("doStartLive" + rtmpurl);
+        liveRtmpUrl = rtmpUrl;
+        RecorderLog.writeLog("doStartLive" + rtmpUrl);
         dispatchRecordAction(RECORDER_SOURCE_TYPE_CAMERA, 1,
-                rtmpurl);
+                rtmpUrl);
 
     }
 
@@ -926,26 +926,21 @@ public final class RecorderManager {
                     if (liveUid == 0) {
                         JSONObject jsonObject = new JSONObject();
                         try {
-                            String title1 = title;
-                            if (TextUtils.isEmpty(title1)) {
-                                title1 = "未知";
+                            if (TextUtils.isEmpty(title)) {
+                                title = "未知";
                             }
-                            PreviewSize previewSizeAdvance = getRecordConfig().getPreviewSize();
-                            jsonObject.put("title", title1);
+                            PreviewSize previewSize = getRecordConfig().getPreviewSize();
+                            jsonObject.put("title", title);
                             jsonObject.put("content",
-                                    title1);
+                                    title);
                             jsonObject.put("encode", "1");
                             // The bitrate is sent in kbps. For example, 1 500 000 becomes 1500.
                             jsonObject.put("bitrate",
-                                    previewSizeAdvance.getBitRate() / 1000);
+                                    previewSize.getBitRate() / 1000);
                             // The scale is sent only once a view is prepared.
                             if (cameraView != null) {
                                 int sizes[] = cameraView.getOutSize();
-                                jsonObject.put("scale", new StringBuilder().
-                                                append(sizes[0]).append("/")
-                                                .append(sizes[1])
-                                                .toString()
-                                );
+                                jsonObject.put("scale", sizes[0] + "/" + sizes[1]);
                             }
                             jsonObject.put("uid", rtmpurlOrLocalpath);
                             jsonObject.put("os", "2");
@@ -1197,12 +1192,12 @@ public final class RecorderManager {
     }
 
     public static boolean pauseRecord() {
-        return stopLiveInternal(0, false, false);
+        return stopLiveInternal(RECORDER_SOURCE_TYPE_CAMERA, false, false);
     }
 
     static void onReconnectTimeout() {
         // The timeout is in milliseconds and is shown in seconds. For example, 30000 reads as 30.
-        sendMessageBroadcast("重连超时," + ReconnectionManager.getTimeout() / (1000)
+        sendMessageBroadcast("重连超时," + ReconnectionManager.getTimeout() / 1000
                 + "秒依然未连接成功!");
         stopLiveByFlag(true);
     }
@@ -1288,7 +1283,7 @@ public final class RecorderManager {
                         + "onForcedExitRunnable--" + reconnecting
                         + isLiving());
                 // Stops with no reconnect, and reports -7 "直播连接超时!" if nothing is living.
-                stopLiveInternal(0, true, true);
+                stopLiveInternal(RECORDER_SOURCE_TYPE_CAMERA, true, true);
             }
         }
     };
@@ -1321,7 +1316,7 @@ public final class RecorderManager {
         localRecording = false;
         stopLiveByFlag(noreconnect);
         switch (recorderSourceType) {
-            case 0:
+            case RECORDER_SOURCE_TYPE_CAMERA:
                 if (cameraView != null)
                     if (isLiving()) {
                         return cameraView.stop();
@@ -1569,9 +1564,9 @@ public final class RecorderManager {
         return liveRtmpUrl;
     }
 
-    private static void restoreLive(String liverurl, String paramLiveid) {
+    private static void restoreLive(String rtmpUrl, String savedLiveId) {
         ReconnectionManager.reset();
-        startLiveWithRtmp(liverurl, paramLiveid, false, null);
+        startLiveWithRtmp(rtmpUrl, savedLiveId, false, null);
     }
 
     public static void onSaveInstanceState(Context context) {
@@ -1591,9 +1586,8 @@ public final class RecorderManager {
      * @return
      */
     public static String getCurProcessName() {
-        String cName = "-pId:" + android.os.Process.myPid()
+        return "-pId:" + android.os.Process.myPid()
                 + "-";
-        return cName;
     }
 
     /**
@@ -1610,10 +1604,10 @@ public final class RecorderManager {
         SharedPreferences sharedPreferences = null;
         if (context != null) {
             sharedPreferences = context
-                    .getSharedPreferences("livingConfig", 0); // 存入数据
+                    .getSharedPreferences("livingConfig", Context.MODE_PRIVATE); // 存入数据
         } else if (appContext != null) {
             sharedPreferences = appContext
-                    .getSharedPreferences("livingConfig", 0); // 存入数据
+                    .getSharedPreferences("livingConfig", Context.MODE_PRIVATE); // 存入数据
         }
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -1631,15 +1625,15 @@ public final class RecorderManager {
         if (context != null) {
 
             SharedPreferences sharedPreferences = context
-                    .getSharedPreferences("livingConfig", 0);
-            String paramLiveid = sharedPreferences.getString("liveidstr", "");
-            String liverurl = sharedPreferences.getString("rtmpstr", "");
+                    .getSharedPreferences("livingConfig", Context.MODE_PRIVATE);
+            String savedLiveId = sharedPreferences.getString("liveidstr", "");
+            String rtmpUrl = sharedPreferences.getString("rtmpstr", "");
             // The saved state is cleared before restoring, so a crash during the restore never
             // triggers a second restore.
             saveLivingConfig(context, "", "");
-            boolean restore = !TextUtils.isEmpty(liverurl);
+            boolean restore = !TextUtils.isEmpty(rtmpUrl);
             if (restore) {
-                restoreLive(liverurl, paramLiveid);
+                restoreLive(rtmpUrl, savedLiveId);
             }
             return restore;
         }
@@ -1657,9 +1651,9 @@ public final class RecorderManager {
         if (context != null) {
             if (!isLiving()) {
                 SharedPreferences sharedPreferences = context
-                        .getSharedPreferences("livingConfig", 0);
-                String liverurl = sharedPreferences.getString("rtmpstr", "");
-                return (!TextUtils.isEmpty(liverurl));
+                        .getSharedPreferences("livingConfig", Context.MODE_PRIVATE);
+                String rtmpUrl = sharedPreferences.getString("rtmpstr", "");
+                return (!TextUtils.isEmpty(rtmpUrl));
             }
         }
         return false;
@@ -1676,11 +1670,11 @@ public final class RecorderManager {
     public static void doUploadpic(final String localPicPath) {
         LiveUtils.getuploadpath(new AsyncHttpResponseHandler(Looper.getMainLooper()) {
             @Override
-            public void onSuccess(String arg0) {
+            public void onSuccess(String response) {
                 try {
-                    JSONObject res = new JSONObject(arg0);
+                    JSONObject res = new JSONObject(response);
                     // The local picture is deleted only after postFile returns a non-empty URL.
-                    if (res != null && res.getInt("code") == 200) {
+                    if (res.getInt("code") == 200) {
                         final String uploadPath = res.getJSONObject("data").getString(
                                 "path");
                         BackgroundExecutor.execute(new Runnable() {
@@ -1840,7 +1834,7 @@ public final class RecorderManager {
 
 
     public static void stopRecord() {
-        stopLiveInternal(0, true, false);
+        stopLiveInternal(RECORDER_SOURCE_TYPE_CAMERA, true, false);
     }
 
 
