@@ -17,7 +17,7 @@ static jint get_handle(JNIEnv *env, jobject obj) {
     return (*env)->GetIntField(env, obj, (*env)->GetFieldID(env, cls, "m_nNativeHandle", "I"));
 }
 
-JNIEXPORT void JNICALL FN(setFacingFrontCamera)(JNIEnv *env, jobject obj, jboolean front, jint oritation) {
+JNIEXPORT void JNICALL FN(setFacingFrontCamera)(JNIEnv *env, jobject obj, jboolean front, jint orientation) {
 }
 
 JNIEXPORT jint JNICALL FN(initilize)(JNIEnv *env, jobject obj) {
@@ -25,7 +25,7 @@ JNIEXPORT jint JNICALL FN(initilize)(JNIEnv *env, jobject obj) {
     return 1;
 }
 
-JNIEXPORT jint JNICALL FN(initilizeConfiguration)(JNIEnv *env, jobject obj, jintArray size, jint oritation) {
+JNIEXPORT jint JNICALL FN(initilizeConfiguration)(JNIEnv *env, jobject obj, jintArray size, jint orientation) {
     return 1;
 }
 

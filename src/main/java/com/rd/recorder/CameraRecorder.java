@@ -132,15 +132,15 @@ class CameraRecorder extends BaseCameraView implements Camera.FaceDetectionListe
      */
     void onFrameDrawn(EGLContext context, SurfaceTexture texture, int configId, float[] texMatrix,
                       int[] beautifyOptions, int textureId, int cameraOrientation, int previewWidth,
-                      int previewHeight, boolean facingFront, int focusedTexture) {
+                      int previewHeight, boolean facingFront, int renderedTexture) {
         IRecorderTextureCallBack callBack = RecorderManager.getTextureCallBack();
         if (callBack != null)
-            callBack.onDrawFrame(focusedTexture, previewWidth, previewHeight);
+            callBack.onDrawFrame(renderedTexture, previewWidth, previewHeight);
         Bitmap osd = osdBitmap;
         Rect bound = osdBound;
         if (isRecording() && osd != null && bound != null)
             renderer.renderOSD(osd, bound.left, bound.top);
-        writeFrame(focusedTexture, null);
+        writeFrame(renderedTexture, null);
         if (takePendingShot()) {
             int width = rendererHost.getWidth(), height = rendererHost.getHeight();
             ByteBuffer pixels = ByteBuffer.allocateDirect(width * height * 4);

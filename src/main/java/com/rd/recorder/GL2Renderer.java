@@ -28,8 +28,8 @@ class GL2Renderer implements GLRendererHost.Callback {
     // accessed from native code
     private int m_nNativeHandle;
 
-    public void setBeautifyOptions(int[] a) {
-        beautifyOptions = a;
+    public void setBeautifyOptions(int[] options) {
+        beautifyOptions = options;
     }
 
     public int getBeautifyFlag() {
@@ -126,7 +126,7 @@ class GL2Renderer implements GLRendererHost.Callback {
                 }
                 infoValue = infoValue.trim().split("\\D")[0];
                 if (!TextUtils.isEmpty(infoValue)) {
-                    int value = Integer.parseInt(infoValue.trim());
+                    int value = Integer.parseInt(infoValue);
                     if (value < 800) {
                         // The flag is set through cameraRecorder's handler rather than directly on
                         // the GL thread.
@@ -246,17 +246,16 @@ class GL2Renderer implements GLRendererHost.Callback {
         @Override
         public void run() {
             if (customData != null) {
-                long lastUpdateTime = System.currentTimeMillis();
-                mLastUpdateTime = lastUpdateTime;
+                lastUpdateTime = System.currentTimeMillis();
                 Bitmap bmp = customData.getBmp();
                 if (bmp != null && !bmp.isRecycled()) {
-                    if (null != mLastBmp &&
-                            mLastBmp != bmp &&
-                            !mLastBmp.isRecycled()) {
-                        mLastBmp.recycle();
+                    if (null != lastBitmap &&
+                            lastBitmap != bmp &&
+                            !lastBitmap.isRecycled()) {
+                        lastBitmap.recycle();
                     }
                     messageHandler.obtainMessage(MSG_FRAME_READY, bmp).sendToTarget();
-                    mLastBmp = bmp;
+                    lastBitmap = bmp;
                 } else {
                     messageHandler.obtainMessage(MSG_FRAME_EMPTY).sendToTarget();
                 }
@@ -266,8 +265,8 @@ class GL2Renderer implements GLRendererHost.Callback {
         }
     };
 
-    private Bitmap mLastBmp = null;
-    private long mLastUpdateTime;
+    private Bitmap lastBitmap = null;
+    private long lastUpdateTime;
     private boolean bitmapUpdatePending = false;
     private boolean bitmapReady = true;
 
@@ -284,7 +283,7 @@ class GL2Renderer implements GLRendererHost.Callback {
                     synchronized (lock) {
 
                         cameraOrientation = cameraRecorder.getOrientation();
-                        LogUtil.i(TAG, "Initialize range oritation:" + cameraOrientation + ",preview: " + previewWidth + "*" + previewHeight + "----" + surfaceWidth + "*" + surfaceHeight);
+                        LogUtil.i(TAG, "Initialize range orientation:" + cameraOrientation + ",preview: " + previewWidth + "*" + previewHeight + "----" + surfaceWidth + "*" + surfaceHeight);
                         PreviewSize ps = new PreviewSize();
                         ps.setSurfaceSize(surfaceWidth, surfaceHeight);
                         ps.setPreviewSize(previewWidth, previewHeight);
@@ -308,7 +307,7 @@ class GL2Renderer implements GLRendererHost.Callback {
                 return;
             case 3:
                 notifyCameraState(0);
-                int focusedTexture = 0;
+                int renderedTexture = 0;
                 synchronized (this) {
                     // updateTexImage runs even on skipped frames, so the camera queue keeps
                     // draining. It runs under this object's lock, the same lock the handler holds
@@ -326,7 +325,7 @@ class GL2Renderer implements GLRendererHost.Callback {
                             preRenderId = renderTexture(textureId, texMatrix, 1, beautifyOptions, RecorderManager.getBeautifyLevel());
                             int drawnTexture = RecorderManager.getFaceUnity().onDrawFrame(preRenderId, texMatrix, 0);
                             if (drawnTexture > 0 && drawnTexture != textureId)
-                                focusedTexture = renderTexture(drawnTexture, texMatrix, 0, null, RecorderManager.getBeautifyLevel());
+                                renderedTexture = renderTexture(drawnTexture, texMatrix, 0, null, RecorderManager.getBeautifyLevel());
 
                         } else {
                             // The custom bitmap refresh is queued asynchronously, so the current
@@ -336,7 +335,7 @@ class GL2Renderer implements GLRendererHost.Callback {
                             renderFrameFace(cameraRecorder.frameFaceBitmap);
 
                             //do glsl render
-                            focusedTexture = renderPreivewData(beautifyOptions, texMatrix, RecorderManager.getBeautifyLevel());
+                            renderedTexture = renderPreivewData(beautifyOptions, texMatrix, RecorderManager.getBeautifyLevel());
                         }
 
                         cameraRecorder.onFrameDrawn(
@@ -350,7 +349,7 @@ class GL2Renderer implements GLRendererHost.Callback {
                                 previewWidth,
                                 previewHeight,
                                 cameraFacingFront,
-                                focusedTexture);
+                                renderedTexture);
                     } else {
                         renderFrameFace(null);
                         cameraRecorder.onFrameSkipped();
@@ -378,7 +377,7 @@ class GL2Renderer implements GLRendererHost.Callback {
                     try {
                         String assetName = filters[i];
                         String[] filterVal = assetName.split("-");
-                        if (filterVal != null && filterVal.length > 0) {
+                        if (filterVal.length > 0) {
                             int key = Integer.parseInt(filterVal[0]);
                             cameraRecorder.addFilter(key, defaultFilter);
                             loadFilter(key, "filter/" + assetName);
@@ -416,11 +415,11 @@ class GL2Renderer implements GLRendererHost.Callback {
         return false;
     }
 
-    private native void setFacingFrontCamera(boolean isFacingFront, int oritation);
+    private native void setFacingFrontCamera(boolean isFacingFront, int orientation);
 
     private native int initilize();
 
-    private native int initilizeConfiguration(int[] previewSize, int oritation);
+    private native int initilizeConfiguration(int[] previewSize, int orientation);
 
     public native void initilizeCustomFrameBmp(Bitmap bitmap);
 
