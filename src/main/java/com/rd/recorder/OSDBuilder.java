@@ -22,8 +22,8 @@ import com.rd.lib.utils.CoreUtils;
 public abstract class OSDBuilder {
     private int gravity = Gravity.LEFT | Gravity.BOTTOM;
 
-    public void setOSDGravity(int g) {
-        gravity = g;
+    public void setOSDGravity(int gravity) {
+        this.gravity = gravity;
         // Choosing a gravity switches back from rectangle placement.
         usesRect = false;
     }
@@ -91,21 +91,21 @@ public abstract class OSDBuilder {
     private Handler handler;
     private int paddingLeft = 1, paddingTop = 1, parentWidth = 1, parentHeight = 1, rectWidth = 1, rectHeight = 1;
 
-    public View addView(FrameLayout osdView, boolean noMirror, boolean refresh) {
+    public View addView(FrameLayout container, boolean noMirror, boolean refresh) {
         View view = getOSDView(getContext());
         if (view == null) {
             return null;
         }
-        paddingLeft = Math.abs(osdView.getLeft());
-        paddingTop = Math.abs(osdView.getTop());
+        paddingLeft = Math.abs(container.getLeft());
+        paddingTop = Math.abs(container.getTop());
 
-        parentWidth = osdView.getWidth();
-        parentHeight = osdView.getHeight();
+        parentWidth = container.getWidth();
+        parentHeight = container.getHeight();
 
-        // l and t are the padding as a fraction of the parent. For example, 40 px padding in a 400
-        // px parent gives 0.1.
-        l = (float) ((paddingLeft + 0.0d) / parentWidth);
-        t = (float) ((paddingTop + 0.0d) / parentHeight);
+        // The padding ratios are the padding as a fraction of the parent. For example, 40 px
+        // padding in a 400 px parent gives 0.1.
+        leftPaddingRatio = (float) ((paddingLeft + 0.0d) / parentWidth);
+        topPaddingRatio = (float) ((paddingTop + 0.0d) / parentHeight);
         // The usable area excludes padding on both sides, so a 400 px parent with 40 px padding
         // gives 320.
         rectWidth = parentWidth - paddingLeft * 2;
@@ -136,8 +136,8 @@ public abstract class OSDBuilder {
             lp.topMargin = paddingTop+ (usesRect ? top : 0);
             lp.bottomMargin = paddingTop;
         }
-        osdView.addView(view, lp);
-        view.setVisibility(refresh ? View.VISIBLE : View.VISIBLE);
+        container.addView(view, lp);
+        view.setVisibility(View.VISIBLE);
         return view;
     }
 
@@ -147,18 +147,18 @@ public abstract class OSDBuilder {
         }
     }
 
-    private float l, t;
+    private float leftPaddingRatio, topPaddingRatio;
 
-    private void updateRectAfterLayout(final View tView) {
-        tView.postDelayed(new Runnable() {
+    private void updateRectAfterLayout(final View view) {
+        view.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Runs 500 ms later, assuming layout has finished by then. A zero rectWidth or
                 // rectHeight yields infinite or NaN ratios.
-                leftRatio = (float) ((tView.getLeft() - paddingLeft + 0.0d) / rectWidth);
-                topRatio = (float) ((tView.getTop() - paddingTop + 0.0d) / rectHeight);
-                rightRatio = (float) ((tView.getRight() - paddingLeft + 0.0d) / rectWidth);
-                bottomRatio = (float) ((tView.getBottom() - paddingTop + 0.0d) / rectHeight);
+                leftRatio = (float) ((view.getLeft() - paddingLeft + 0.0d) / rectWidth);
+                topRatio = (float) ((view.getTop() - paddingTop + 0.0d) / rectHeight);
+                rightRatio = (float) ((view.getRight() - paddingLeft + 0.0d) / rectWidth);
+                bottomRatio = (float) ((view.getBottom() - paddingTop + 0.0d) / rectHeight);
             }
         }, 500);
 
@@ -179,8 +179,8 @@ public abstract class OSDBuilder {
             parentWidth = container.getWidth();
             parentHeight = container.getHeight();
 
-            l = (float) ((paddingLeft + 0.0d) / parentWidth);
-            t = (float) ((paddingTop + 0.0d) / parentHeight);
+            leftPaddingRatio = (float) ((paddingLeft + 0.0d) / parentWidth);
+            topPaddingRatio = (float) ((paddingTop + 0.0d) / parentHeight);
             rectWidth = parentWidth - paddingLeft * 2;
             rectHeight = parentHeight - paddingTop * 2;
 
@@ -270,7 +270,7 @@ public abstract class OSDBuilder {
                     tempCanvas.scale(mx, mx);
                 } else {
                     // Only left and top are meaningful here. Right and bottom are set to 0.
-                    bound.set((int) (recWidth * (leftRatio + l)), (int) (recHeight * (topRatio + t)), 0, 0);
+                    bound.set((int) (recWidth * (leftRatio + leftPaddingRatio)), (int) (recHeight * (topRatio + topPaddingRatio)), 0, 0);
                     float mx = (float) (width / (v.getWidth() + 0.0d));
                     float my = (float) (height / (v.getHeight() + 0.0d));
                     // 缩小或放大画图
